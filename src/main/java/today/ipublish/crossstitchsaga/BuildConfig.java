@@ -1,0 +1,8 @@
+package today.ipublish.crossstitchsaga;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
