@@ -1,0 +1,104 @@
+package org.libsdl.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import today.ipublish.crossstitchsaga.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private SplashScreen launch() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashScreen.class.getName(), launch.getComponent().getClassName());
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        Start.runToRest();
+        return splash;
+    }
+
+    /** Title and message of each dialog on screen, in the order they were shown. */
+    private static List<String> dialogs() {
+        List<String> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+                shown.add(alert.getTitle() + " | " + alert.getMessage());
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void firstStartUnpacksDataThenTheLicenceCheckRefuses() throws Exception {
+        File data = new File(app.getFilesDir(), "data");
+        File stale = new File(data, "system/stale.txt");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), new byte[] {1});
+
+        launch();
+
+        assertEquals(List.of(
+                "Unpacking resources | " + app.getString(R.string.unpack_resources_message_en),
+                "License check failed | " + app.getString(R.string.license_failed_message_en)), dialogs());
+        assertFalse(stale.exists());
+        byte[] asset = app.getAssets().open("data/system/README.txt").readAllBytes();
+        assertEquals(new String(asset), new String(Files.readAllBytes(new File(data, "system/README.txt").toPath())));
+        assertEquals(1, app.getSharedPreferences(SplashScreen.class.getName(), 0).getInt("savedAppVersion", 0));
+    }
+
+    @Test
+    public void sameVersionSkipsUnpackingAndGoesStraightToTheCheck() throws Exception {
+        app.getSharedPreferences(SplashScreen.class.getName(), 0).edit().putInt("savedAppVersion", 1).commit();
+
+        launch();
+
+        assertEquals(List.of("License check failed | " + app.getString(R.string.license_failed_message_en)), dialogs());
+        assertFalse(new File(app.getFilesDir(), "data").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void russianLocaleShowsRussianTexts() throws Exception {
+        launch();
+
+        assertEquals(List.of(
+                app.getString(R.string.unpack_resources_title_ru) + " | " + app.getString(R.string.unpack_resources_message_ru),
+                app.getString(R.string.license_failed_title_ru) + " | " + app.getString(R.string.license_failed_message_ru)),
+                dialogs());
+    }
+
+    @Test
+    public void allowedLicenceStillStopsAtTheSignatureCheck() throws Exception {
+        SplashScreen splash = launch();
+
+        splash.onLicenseAllow();
+        Start.runToRest();
+
+        ShadowAlertDialog latest = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("SF: " + app.getString(R.string.license_failed_message_en), latest.getMessage());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+}
