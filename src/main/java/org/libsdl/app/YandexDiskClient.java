@@ -35,6 +35,9 @@ import org.json.JSONObject;
  */
 class YandexDiskClient {
 
+	// The API's address: a setting, so that the client can be pointed at another server.
+	static String mApiUrl = "https://cloud-api.yandex.net:443";
+
 	// Private fields
 	private OkHttpClient mClient = new OkHttpClient();
 	private String mToken = "";
@@ -89,7 +92,7 @@ class YandexDiskClient {
 		final String thisDir = TextUtils.isEmpty(_remote_path) ? "/": UrlEncodeString( _remote_path );
 
 		// limit=131072 asks for the whole folder in one page, so no paging is done.
-		Request req = CreateRequestForURL("https:/cloud-api.yandex.net:443/v1/disk/resources?limit=131072&sort=modified&path=" + thisDir, RequestType.GET);
+		Request req = CreateRequestForURL(mApiUrl + "/v1/disk/resources?limit=131072&sort=modified&path=" + thisDir, RequestType.GET);
 		mClient.newCall(req).enqueue(new Callback() {
 			final String this_remote_path = thisDir;
 			final boolean has_extensions = isHaveExtensions;
@@ -98,9 +101,9 @@ class YandexDiskClient {
 			@Override public void onFailure(Call call, IOException e) {
 				call.cancel();
 				if (has_extensions) {
-					onMetadataGatheredNoExtension(this_remote_path, new ArrayList<String>(), true);
-				} else {
 					onMetadataGathered(this_remote_path, new ArrayList<String>(), true);
+				} else {
+					onMetadataGatheredNoExtension(this_remote_path, new ArrayList<String>(), true);
 				}
 			}
 
@@ -167,9 +170,9 @@ class YandexDiskClient {
 					}
 				} catch (Exception e) {
 					if (has_extensions) {
-						onMetadataGatheredNoExtension(this_remote_path, result, true);
-					} else {
 						onMetadataGathered(this_remote_path, result, true);
+					} else {
+						onMetadataGatheredNoExtension(this_remote_path, result, true);
 					}
 				}
 			}
@@ -189,7 +192,7 @@ class YandexDiskClient {
 		}
 
 		final String this_from = UrlEncodeString( _from );
-		Request req = CreateRequestForURL("https://cloud-api.yandex.net:443/v1/disk/resources/download?path=" + this_from, RequestType.GET);
+		Request req = CreateRequestForURL(mApiUrl + "/v1/disk/resources/download?path=" + this_from, RequestType.GET);
 		mClient.newCall(req).enqueue(new Callback() {
 			final String this_to = _to;
 
@@ -233,7 +236,7 @@ class YandexDiskClient {
 
 		try {
 			final String this_remote_path = UrlEncodeString(_from);
-			Request req = CreateRequestForURL("https:/cloud-api.yandex.net:443/v1/disk/resources?path=" + this_remote_path, RequestType.DELETE);
+			Request req = CreateRequestForURL(mApiUrl + "/v1/disk/resources?path=" + this_remote_path, RequestType.DELETE);
 			mClient.newCall(req).enqueue(new Callback() {
 				@Override public void onFailure(Call call, IOException e) {
 					call.cancel();
@@ -257,7 +260,7 @@ class YandexDiskClient {
 
 	public void GetCurrentAccount() {
 		try {
-			Request req = CreateRequestForURL("https://cloud-api.yandex.net:443/v1/disk", RequestType.GET);
+			Request req = CreateRequestForURL(mApiUrl + "/v1/disk", RequestType.GET);
 			mClient.newCall(req).enqueue(new Callback() {
 				@Override public void onFailure(Call call, IOException e) {
 					call.cancel();
@@ -309,7 +312,7 @@ class YandexDiskClient {
 
 		try {
 			final String this_remote_path = UrlEncodeString( _remote_path );
-			Request req = CreateRequestForURL("https:/cloud-api.yandex.net:443/v1/disk/resources?path=" + this_remote_path, RequestType.PUT);
+			Request req = CreateRequestForURL(mApiUrl + "/v1/disk/resources?path=" + this_remote_path, RequestType.PUT);
 			mClient.newCall(req).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
@@ -342,7 +345,7 @@ class YandexDiskClient {
 		final String cur_remote_path = UrlEncodeString( _remote_path );
 		// overwrite=true replaces any remote file already at this path. The reply carries the
 		// upload "href".
-		Request req = CreateRequestForURL("https://cloud-api.yandex.net:443/v1/disk/resources/upload?path=" + cur_remote_path + "&overwrite=true", RequestType.GET);
+		Request req = CreateRequestForURL(mApiUrl + "/v1/disk/resources/upload?path=" + cur_remote_path + "&overwrite=true", RequestType.GET);
 		mClient.newCall(req).enqueue(new Callback() {
 			final String this_local_path = _local_path;
 			final String this_remote_path = cur_remote_path;
