@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +37,21 @@ public class Start {
         runToRest();
 
         System.out.println("Screen: " + activity.getClass().getSimpleName());
+        for (String dialog : shownDialogs()) {
+            System.out.println("Dialog: " + dialog);
+        }
+    }
+
+    /** Title and message of each dialog on screen, in the order they were shown. */
+    static List<String> shownDialogs() {
+        List<String> shown = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
-                ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);
-                System.out.println("Dialog: " + shown.getTitle() + "\n    " + shown.getMessage());
+                ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
+                shown.add(alert.getTitle() + " | " + alert.getMessage());
             }
         }
+        return shown;
     }
 
     /** Runs the main looper until no thread of the app has work left and nothing is posted to it. */

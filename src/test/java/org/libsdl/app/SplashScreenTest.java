@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import today.ipublish.crossstitchsaga.R;
 
@@ -39,18 +35,6 @@ public class SplashScreenTest {
         return splash;
     }
 
-    /** Title and message of each dialog on screen, in the order they were shown. */
-    private static List<String> dialogs() {
-        List<String> shown = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
-                shown.add(alert.getTitle() + " | " + alert.getMessage());
-            }
-        }
-        return shown;
-    }
-
     @Test
     public void firstStartUnpacksDataThenTheLicenceCheckRefuses() throws Exception {
         File data = new File(app.getFilesDir(), "data");
@@ -62,7 +46,7 @@ public class SplashScreenTest {
 
         assertEquals(List.of(
                 "Unpacking resources | " + app.getString(R.string.unpack_resources_message_en),
-                "License check failed | " + app.getString(R.string.license_failed_message_en)), dialogs());
+                "License check failed | " + app.getString(R.string.license_failed_message_en)), Start.shownDialogs());
         assertFalse(stale.exists());
         byte[] asset = app.getAssets().open("data/system/README.txt").readAllBytes();
         assertEquals(new String(asset), new String(Files.readAllBytes(new File(data, "system/README.txt").toPath())));
@@ -75,7 +59,7 @@ public class SplashScreenTest {
 
         launch();
 
-        assertEquals(List.of("License check failed | " + app.getString(R.string.license_failed_message_en)), dialogs());
+        assertEquals(List.of("License check failed | " + app.getString(R.string.license_failed_message_en)), Start.shownDialogs());
         assertFalse(new File(app.getFilesDir(), "data").exists());
     }
 
@@ -87,7 +71,7 @@ public class SplashScreenTest {
         assertEquals(List.of(
                 app.getString(R.string.unpack_resources_title_ru) + " | " + app.getString(R.string.unpack_resources_message_ru),
                 app.getString(R.string.license_failed_title_ru) + " | " + app.getString(R.string.license_failed_message_ru)),
-                dialogs());
+                Start.shownDialogs());
     }
 
     @Test
