@@ -95,6 +95,7 @@ public class FileOpener extends Activity implements CSSLicenseChecker.LicenseChe
 						if (index >= 0) {
 							file_name = cursor.getString(index);
 						}
+						cursor.close();
 
 						// the display name comes from another app; keep only its last path component
 						if (file_name != null) {

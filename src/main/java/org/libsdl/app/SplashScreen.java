@@ -50,6 +50,8 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
     private static final String SIGNATURE = "Yq3ywwldWXSHX5nxOzVx0RjpHpU=";
     private boolean mSignatureCorrect;
     private boolean mInstallDestinationCorrect;
+    private boolean mAssetsCopyFailed;
+    private Thread mAssetCopy;
 
     public static boolean checkAppSignature(Context context) {
         try {
@@ -406,11 +408,13 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
                         OutputStream outputStream = new FileOutputStream(outFile);
 
                         copyFile(inputStream, outputStream);
+                        outputStream.close();
 
                         final String filePath = outFile.getAbsolutePath();
                     } else {
                         Log.v("assets copy error", "file already exist at path: " + outFile.getAbsolutePath());
                     }
+                    inputStream.close();
                     mCurrentProgress++;
                     mProgressBar.setProgress(Math.min(mCurrentProgress, mMaxProgressCount));
                 } else { /*it is folder*/
@@ -440,6 +444,7 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
                 }
             } catch (IOException e) {
                 Log.e("tag", "Failed to get asset file list.", e);
+                mAssetsCopyFailed = true;
             }
         }
 
@@ -458,6 +463,7 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
 
         @Override
         public void run() {
+            mAssetsCopyFailed = false;
             File f = SplashScreen.this.getFilesDir();
 
             File prev = new File(f, "data");
@@ -481,7 +487,9 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
 
     public void OnAssetsCopied() {
         Log.v("Assets", "copy complete");
-        this.storeCurrentVersion();
+        // After a failed copy the version stays unsaved, so the next start copies again.
+        if (!mAssetsCopyFailed)
+            this.storeCurrentVersion();
         CSSLicenseChecker.Instance.RequestCheck(this, this);
     }
 
@@ -512,7 +520,10 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
         if(!is_new_version) {
             Log.v("Assets", "Copy new");
             AssetCopyThread thr = new AssetCopyThread(this, mProgressBar);
-            (new Thread(thr)).start();
+            // A copy still running from an earlier start is left to finish alone, as a second
+            // one would delete and write the same folder.
+            if (mAssetCopy == null || !mAssetCopy.isAlive())
+                (mAssetCopy = new Thread(thr)).start();
         } else {
             Log.v("Assets", "updated");
             this.OnAssetsCopied();

@@ -41,7 +41,7 @@ class YandexDiskClient {
 	// Private fields
 	private OkHttpClient mClient = new OkHttpClient();
 	private String mToken = "";
-	private TreeMap<String, String> urlEncodeMap = new TreeMap<String, String>() {{ put(" ", "%20"); }};
+	private TreeMap<String, String> urlEncodeMap = new TreeMap<String, String>() {{ put(" ", "%20"); put("#", "%23"); put("&", "%26"); put("+", "%2B"); }};
 
 	// Public interface
 	YandexDiskClient(String _token) {
@@ -216,6 +216,7 @@ class YandexDiskClient {
 						onFileDownloaded(this_to, true);
 					}
 				} else {
+					response.close();
 					onFileDownloaded(this_to, true);
 				}
 			}
@@ -385,7 +386,7 @@ class YandexDiskClient {
 		}
 
 		String fullfilename = file.getName();
-		String fnameNoExt = fullfilename.substring(0, fullfilename.lastIndexOf("."));
+		String fnameNoExt = fullfilename.contains(".") ? fullfilename.substring(0, fullfilename.lastIndexOf(".")) : fullfilename;
 
 		Uri uris = Uri.fromFile(file);
 		String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uris.toString());
@@ -410,6 +411,7 @@ class YandexDiskClient {
 			}
 
 			@Override public void onResponse(Call call, Response response) throws IOException {
+				response.close();
 				onFileUploaded(this_remote_url, !response.isSuccessful());
 			}
 		});
@@ -453,6 +455,8 @@ class YandexDiskClient {
 				int progress = downloadedSize * 100 / totalSize;
 			}
 			fileOutput.close();
+			inputStream.close();
+			urlConnection.disconnect();
 			onFileDownloaded(_local_to_path, false);
 		} catch (Exception e) {
 			Log.e("File download", e.getMessage(), e);
@@ -463,10 +467,11 @@ class YandexDiskClient {
 	private String UrlEncodeString(String _in_string) {
 		String result = _in_string;
 		for (Map.Entry<String, String> entry : urlEncodeMap.entrySet()) {
-			// replaceAll treats each key as a regular expression. Only the keys in urlEncodeMap
-			// are replaced, so "My Docs" becomes "My%20Docs" and every other character is passed
-			// through as is.
-			result = result.replaceAll(entry.getKey(), entry.getValue());
+			// Only the keys in urlEncodeMap are replaced, each as plain text: the characters that
+			// would end or change the path parameter, so "My Docs" becomes "My%20Docs". Every
+			// other character is passed through as is; OkHttp percent-encodes non-ASCII ones. "%"
+			// is kept, so a path from a listing, already encoded, is sent unchanged.
+			result = result.replace(entry.getKey(), entry.getValue());
 		}
 		return result;
 	}

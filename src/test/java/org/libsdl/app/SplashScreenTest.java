@@ -3,6 +3,7 @@ package org.libsdl.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,6 +53,31 @@ public class SplashScreenTest {
         byte[] asset = app.getAssets().open("data/system/README.txt").readAllBytes();
         assertEquals(new String(asset), new String(Files.readAllBytes(new File(data, "system/README.txt").toPath())));
         assertEquals(1, app.getSharedPreferences(SplashScreen.class.getName(), 0).getInt("savedAppVersion", 0));
+    }
+
+    @Test
+    public void failedUnpackingIsNotSavedAsDone() throws Exception {
+        File files = app.getFilesDir();
+        files.delete();
+        files.createNewFile(); // no folder can be made in it, so writing the first asset fails
+
+        launch();
+
+        assertEquals(2, Start.shownDialogs().size());
+        assertEquals(0, app.getSharedPreferences(SplashScreen.class.getName(), 0).getInt("savedAppVersion", 0));
+    }
+
+    @Test
+    public void returningWhileUnpackingStartsNoSecondCopy() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launch);
+        synchronized (splash.get().getAssets()) { // holds the first copy at its first asset listing
+            splash.setup().pause().stop().restart().start().resume();
+        }
+        Start.runToRest();
+
+        assertEquals(List.of("License check failed | " + app.getString(R.string.license_failed_message_en)), Start.shownDialogs());
+        assertTrue(new File(app.getFilesDir(), "data/system/README.txt").exists());
     }
 
     @Test

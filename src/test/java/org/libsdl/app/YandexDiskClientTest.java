@@ -71,8 +71,28 @@ public class YandexDiskClientTest {
         assertEquals("onFileUploaded " + server.url() + "/file/My%20Docs/rose.saga ok", client.next());
         assertEquals("rose", new String(Files.readAllBytes(new File(disk, "My Docs/rose.saga").toPath())));
 
+        File readme = write(local, "README", "read me", 0);
+        client.UploadFile(readme.getPath(), "/My Docs/README");
+        assertEquals("onFileUploaded " + server.url() + "/file/My%20Docs/README ok", client.next());
+        assertEquals("read me", new String(Files.readAllBytes(new File(disk, "My Docs/README").toPath())));
+
         client.UploadFile(new File(local, "missing.saga").getPath(), "/My Docs/missing.saga");
         assertEquals("onFileUploaded " + server.url() + "/file/My%20Docs/missing.saga error", client.next());
+    }
+
+    @Test
+    public void namesWithQueryCharactersReachTheirOwnResourceAndListedPathsWorkAgain() throws Exception {
+        client.CreateFolder("/Rose & Tulip #2+\u0451");
+        assertEquals("onFolderCreated /Rose%20%26%20Tulip%20%232%2B\u0451 ok", client.next());
+        assertTrue(new File(disk, "Rose & Tulip #2+\u0451").isDirectory());
+        write(disk, "Rose & Tulip #2+\u0451/a+b.saga", "ab", 0);
+
+        client.GetListOfFilesAtPath("/Rose & Tulip #2+\u0451", null);
+        assertEquals("onMetadataGatheredNoExtension /Rose%20%26%20Tulip%20%232%2B\u0451 "
+                + "[/Rose%20%26%20Tulip%20%232%2B\u0451/a+b.saga;is_fil] ok", client.next());
+        client.DownloadFile("/Rose%20%26%20Tulip%20%232%2B\u0451/a+b.saga", local + "/ab.saga");
+        assertEquals("onFileDownloaded " + local + "/ab.saga ok", client.next());
+        assertEquals("ab", new String(Files.readAllBytes(new File(local, "ab.saga").toPath())));
     }
 
     @Test
