@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class FileOpener extends Activity implements CSSLicenseChecker.LicenseChe
 				try
 				{
 					String action = mIntent.getAction();
-					if (!"android.intent.action.VIEW".equals(action)) return;
+					if (!Intent.ACTION_VIEW.equals(action)) return;
 
 					Log.d("Pass file", "start");
 
@@ -214,15 +215,15 @@ public class FileOpener extends Activity implements CSSLicenseChecker.LicenseChe
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		float screenHeightpx = (float)dm.heightPixels;
-		float screenWidthpx = (float)dm.widthPixels;
+		float screenHeightpx = dm.heightPixels;
+		float screenWidthpx = dm.widthPixels;
 
 		float screen_dpi = GetDeviceDensity();
 
 		float x_inches = screenHeightpx / screen_dpi;
 		float y_inches = screenWidthpx / screen_dpi;
 
-		float scr_diag = (float)Math.sqrt(((double)x_inches * (double)x_inches) + ((double)y_inches * (double)y_inches));
+		float scr_diag = (float)Math.sqrt(((double)x_inches * x_inches) + ((double)y_inches * y_inches));
 
 		return scr_diag;
 	}
@@ -316,28 +317,28 @@ public class FileOpener extends Activity implements CSSLicenseChecker.LicenseChe
 				int dividerId = opener.getResources().getIdentifier("alertTitle", "id", "android");
 				if (dividerId > 0) {
 
-					TextView divider = (TextView)alertDialog.findViewById(dividerId);
+					TextView divider = alertDialog.findViewById(dividerId);
 					if (divider != null) {
 
 						divider.setTextSize(TypedValue.COMPLEX_UNIT_PX, opener.getFontSizeInPixels(17));
 
 						divider.setGravity(Gravity.CENTER);
 
-						divider.setTextColor(0xff000000);
+						divider.setTextColor(Color.BLACK);
 					}
 				}
 
 				dividerId = opener.getResources().getIdentifier("message", "id", "android");
 				if (dividerId > 0) {
 
-					TextView divider = (TextView)alertDialog.findViewById(dividerId);
+					TextView divider = alertDialog.findViewById(dividerId);
 					if (divider != null) {
 
 						divider.setTextSize(TypedValue.COMPLEX_UNIT_PX, opener.getFontSizeInPixels(17));
 
 						divider.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
-						divider.setTextColor(0xff000000);
+						divider.setTextColor(Color.BLACK);
 					}
 				}
 			}

@@ -187,7 +187,7 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
         int diff = (int) Math.abs(dm.xdpi - dm.ydpi);
 
         DisplayMetrics dm2 = getResources().getDisplayMetrics();
-        int densityDpi = (int) dm2.densityDpi;
+        int densityDpi = dm2.densityDpi;
 
         if (result >= 120 && (result - densityDpi) <= 80 && diff <= 80)
             return result;
@@ -203,8 +203,8 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
 
         float screen_dpi = GetDeviceDensity();
 
-        float x_inches = (float) screenHeightpx / screen_dpi;
-        float y_inches = (float) screenWidthpx / screen_dpi;
+        float x_inches = screenHeightpx / screen_dpi;
+        float y_inches = screenWidthpx / screen_dpi;
 
         float scr_diag = (float) Math.sqrt((double) x_inches * x_inches + (double) y_inches * y_inches);
         return scr_diag;
@@ -291,9 +291,9 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
                             is_ru = true;
                         }
 
-                        String title = ((Context) screen).getResources().getString(
+                        String title = screen.getResources().getString(
                                 is_ru ? R.string.unpack_resources_title_ru : R.string.unpack_resources_title_en);
-                        String message = ((Context) screen).getResources().getString(
+                        String message = screen.getResources().getString(
                                 is_ru ? R.string.unpack_resources_message_ru : R.string.unpack_resources_message_en);
 
                         alertDialogBuilder.setTitle(title);
@@ -308,30 +308,30 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
                             @Override
                             public void onShow(DialogInterface dialog) {
                                 AlertDialog alertDialog = (AlertDialog) dialog;
-                                Button button1 = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                Button button1 = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                                 if (button1 != null) {
-                                    button1.setTextColor(((Context) screen).
+                                    button1.setTextColor(screen.
                                             getResources().getColor(R.color.custom_blue_color));
                                     button1.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                                     button1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizeInPixels(19));
                                 }
-                                Button button2 = (Button) alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                Button button2 = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                                 if (button2 != null) {
-                                    button2.setTextColor(((Context) screen).
+                                    button2.setTextColor(screen.
                                             getResources().getColor(R.color.custom_blue_color));
                                     button2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizeInPixels(19));
                                 }
-                                Button button3 = (Button) alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                                Button button3 = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                                 if (button3 != null) {
-                                    button3.setTextColor(((Context) screen).
+                                    button3.setTextColor(screen.
                                             getResources().getColor(R.color.custom_blue_color));
                                     button3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizeInPixels(19));
                                 }
 
-                                int titleId = ((Context) screen).getResources().getIdentifier("alertTitle",
+                                int titleId = screen.getResources().getIdentifier("alertTitle",
                                         "id", "android");
                                 if (titleId > 0) {
-                                    TextView dialogTitle = (TextView) alertDialog.findViewById(titleId);
+                                    TextView dialogTitle = alertDialog.findViewById(titleId);
                                     if (dialogTitle != null) {
                                         dialogTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizeInPixels(17));
                                         dialogTitle.setGravity(Gravity.CENTER);
@@ -339,9 +339,9 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
                                     }
                                 }
 
-                                int messageId = ((Context) screen).getResources().getIdentifier("message", "id", "android");
+                                int messageId = screen.getResources().getIdentifier("message", "id", "android");
                                 if (messageId > 0) {
-                                    TextView message = (TextView) alertDialog.findViewById(messageId);
+                                    TextView message = alertDialog.findViewById(messageId);
                                     if (message != null) {
                                         message.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizeInPixels(17));
                                         message.setGravity(Gravity.CENTER);
@@ -608,30 +608,30 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
                     @Override
                     public void onShow(DialogInterface dialog) {
                         AlertDialog alertDialog = (AlertDialog) dialog;
-                        Button button1 = (Button) alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        Button button1 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         if (button1 != null) {
-                            button1.setTextColor(((Context) screen).
+                            button1.setTextColor(screen.
                                     getResources().getColor(R.color.custom_blue_color));
                             button1.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                             button1.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizeInPixels(19));
                         }
-                        Button button2 = (Button) alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        Button button2 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         if (button2 != null) {
-                            button2.setTextColor(((Context) screen).
+                            button2.setTextColor(screen.
                                     getResources().getColor(R.color.custom_blue_color));
                             button2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizeInPixels(19));
                         }
-                        Button button3 = (Button) alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                        Button button3 = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                         if (button3 != null) {
-                            button3.setTextColor(((Context) screen).
+                            button3.setTextColor(screen.
                                     getResources().getColor(R.color.custom_blue_color));
                             button3.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizeInPixels(19));
                         }
 
-                        int titleId = ((Context) screen).getResources().getIdentifier("alertTitle",
+                        int titleId = screen.getResources().getIdentifier("alertTitle",
                                 "id", "android");
                         if (titleId > 0) {
-                            TextView dialogTitle = (TextView) alertDialog.findViewById(titleId);
+                            TextView dialogTitle = alertDialog.findViewById(titleId);
                             if (dialogTitle != null) {
                                 dialogTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizeInPixels(17));
                                 dialogTitle.setGravity(Gravity.CENTER);
@@ -639,9 +639,9 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
                             }
                         }
 
-                        int messageId = ((Context) screen).getResources().getIdentifier("message", "id", "android");
+                        int messageId = screen.getResources().getIdentifier("message", "id", "android");
                         if (messageId > 0) {
-                            TextView message = (TextView) alertDialog.findViewById(messageId);
+                            TextView message = alertDialog.findViewById(messageId);
                             if (message != null) {
                                 message.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizeInPixels(17));
                                 message.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
