@@ -38,8 +38,6 @@ public class FileOpener extends Activity implements CSSLicenseChecker.LicenseChe
 			super.onCreate(savedInstanceState);
 
 			Intent intent = getIntent();
-			intent.getData();
-			intent.getType();
 
 			DropFileThread thr = new DropFileThread(this, intent);
 			new Thread(thr).start();
@@ -70,13 +68,10 @@ public class FileOpener extends Activity implements CSSLicenseChecker.LicenseChe
 
 					Log.d("Pass file", "start");
 
-					mIntent.getType();
-
 					Uri uri = mIntent.getData();
 					String file_scheme = uri.getScheme();
 
 					String file_name = null;
-					mIntent.getDataString();
 
 					if (file_scheme.equals("file")) {
 
@@ -223,9 +218,7 @@ public class FileOpener extends Activity implements CSSLicenseChecker.LicenseChe
 		float x_inches = screenHeightpx / screen_dpi;
 		float y_inches = screenWidthpx / screen_dpi;
 
-		float scr_diag = (float)Math.sqrt(((double)x_inches * x_inches) + ((double)y_inches * y_inches));
-
-		return scr_diag;
+		return (float)Math.sqrt(((double)x_inches * x_inches) + ((double)y_inches * y_inches));
 	}
 
 	public boolean IsPhone() {

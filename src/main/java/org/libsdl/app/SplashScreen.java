@@ -19,7 +19,6 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -206,8 +205,7 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
         float x_inches = screenHeightpx / screen_dpi;
         float y_inches = screenWidthpx / screen_dpi;
 
-        float scr_diag = (float) Math.sqrt((double) x_inches * x_inches + (double) y_inches * y_inches);
-        return scr_diag;
+        return (float) Math.sqrt((double) x_inches * x_inches + (double) y_inches * y_inches);
     }
 
     public boolean IsPhone() {
@@ -409,8 +407,6 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
 
                         copyFile(inputStream, outputStream);
                         outputStream.close();
-
-                        final String filePath = outFile.getAbsolutePath();
                     } else {
                         Log.v("assets copy error", "file already exist at path: " + outFile.getAbsolutePath());
                     }
@@ -574,9 +570,6 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
                 if (loc.contains("ru") || loc.contains("ua") || loc.contains("uk") || loc.contains("be")) {
                     is_ru = true;
                 }
-
-                ContextThemeWrapper themedContext = new ContextThemeWrapper(
-                        screen, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(screen);
 

@@ -78,32 +78,27 @@ class YandexDiskClient {
 			case DELETE: { builder = builder.delete(rb); break; }
 			case PATCH: { builder = builder.patch(rb); break; }
 		}
-		Request request = builder.build();
-		return request;
+		return builder.build();
 	}
 
 	public void GetListOfFilesAtPath(String _remote_path, String[] _extensions) {
 
-		// Both flags are computed once and copied into the callback, since the response arrives
-		// after this method returns.
-		final boolean isHaveExtensions = (_extensions == null || _extensions.length == 0) ? false : true;
-		final boolean isTopLevelFolder = (TextUtils.isEmpty(_remote_path) || _remote_path.equals("/")) ? true : false;
+		// Both flags are computed once, before the request; the callback reads them after this
+		// method returns.
+		final boolean hasExtensions = _extensions != null && _extensions.length > 0;
+		final boolean isTopLevelFolder = TextUtils.isEmpty(_remote_path) || _remote_path.equals("/");
 		// An empty path lists the root "/".
 		final String thisDir = TextUtils.isEmpty(_remote_path) ? "/": UrlEncodeString( _remote_path );
 
 		// limit=131072 asks for the whole folder in one page, so no paging is done.
 		Request req = CreateRequestForURL(mApiUrl + "/v1/disk/resources?limit=131072&sort=modified&path=" + thisDir, RequestType.GET);
 		mClient.newCall(req).enqueue(new Callback() {
-			final String this_remote_path = thisDir;
-			final boolean has_extensions = isHaveExtensions;
-			final boolean is_top_level = isTopLevelFolder;
-
 			@Override public void onFailure(Call call, IOException e) {
 				call.cancel();
-				if (has_extensions) {
-					onMetadataGathered(this_remote_path, new ArrayList<String>(), true);
+				if (hasExtensions) {
+					onMetadataGathered(thisDir, new ArrayList<String>(), true);
 				} else {
-					onMetadataGatheredNoExtension(this_remote_path, new ArrayList<String>(), true);
+					onMetadataGatheredNoExtension(thisDir, new ArrayList<String>(), true);
 				}
 			}
 
@@ -123,7 +118,7 @@ class YandexDiskClient {
 						boolean is_file = jCurItem.getString("type").equals("file");
 						String fname = jCurItem.getString("name");
 
-						if (is_file && has_extensions) {
+						if (is_file && hasExtensions) {
 							boolean to_skip = false;
 							int dot_pos = fname.lastIndexOf(".");
 							// Only a dot after the first character counts as an extension. Names
@@ -149,7 +144,7 @@ class YandexDiskClient {
 						// thisDir is already "/", so no separator is added. For example, "/" and
 						// "a.txt" give "/a.txt;is_fil", while "/Music" and "a.txt" give
 						// "/Music/a.txt;is_fil".
-						String result_fname = thisDir + (is_top_level ? "": "/") + fname + ";" + (is_file ? "is_fil": "is_dir");
+						String result_fname = thisDir + (isTopLevelFolder ? "": "/") + fname + ";" + (is_file ? "is_fil": "is_dir");
 						if (is_file) {
 							files.add(result_fname);
 						} else {
@@ -163,16 +158,16 @@ class YandexDiskClient {
 					result.addAll(dirs);
 					result.addAll(files);
 
-					if (has_extensions) {
-						onMetadataGathered(this_remote_path, result, false);
+					if (hasExtensions) {
+						onMetadataGathered(thisDir, result, false);
 					} else {
-						onMetadataGatheredNoExtension(this_remote_path, result, false);
+						onMetadataGatheredNoExtension(thisDir, result, false);
 					}
 				} catch (Exception e) {
-					if (has_extensions) {
-						onMetadataGathered(this_remote_path, result, true);
+					if (hasExtensions) {
+						onMetadataGathered(thisDir, result, true);
 					} else {
-						onMetadataGatheredNoExtension(this_remote_path, result, true);
+						onMetadataGatheredNoExtension(thisDir, result, true);
 					}
 				}
 			}
@@ -194,11 +189,9 @@ class YandexDiskClient {
 		final String this_from = UrlEncodeString( _from );
 		Request req = CreateRequestForURL(mApiUrl + "/v1/disk/resources/download?path=" + this_from, RequestType.GET);
 		mClient.newCall(req).enqueue(new Callback() {
-			final String this_to = _to;
-
 			@Override public void onFailure(Call call, IOException e) {
 				call.cancel();
-				onFileDownloaded(this_to, true);
+				onFileDownloaded(_to, true);
 			}
 
 			// The download is done in two steps. This reply only holds an "href", and the file
@@ -211,13 +204,13 @@ class YandexDiskClient {
 						JSONObject json = new JSONObject(thisResponse);
 						String j_href = json.getString("href");
 
-						InternalDownloadFileFromURL(this_to, j_href);
+						InternalDownloadFileFromURL(_to, j_href);
 					} catch (Exception e) {
-						onFileDownloaded(this_to, true);
+						onFileDownloaded(_to, true);
 					}
 				} else {
 					response.close();
-					onFileDownloaded(this_to, true);
+					onFileDownloaded(_to, true);
 				}
 			}
 		});
@@ -247,7 +240,7 @@ class YandexDiskClient {
 				@Override public void onResponse(Call call, Response response) throws IOException {
 					// The body is read so the response is consumed and closed. Success is decided
 					// by the HTTP status alone.
-					String thisResponse = response.body().string();
+					response.body().string();
 					onDeletionComplete(this_remote_path, !response.isSuccessful());
 				}
 			});
@@ -323,7 +316,7 @@ class YandexDiskClient {
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
-					String thisResponse = response.body().string();
+					response.body().string();
 					onFolderCreated(this_remote_path, !response.isSuccessful());
 				}
 			});
@@ -348,12 +341,9 @@ class YandexDiskClient {
 		// upload "href".
 		Request req = CreateRequestForURL(mApiUrl + "/v1/disk/resources/upload?path=" + cur_remote_path + "&overwrite=true", RequestType.GET);
 		mClient.newCall(req).enqueue(new Callback() {
-			final String this_local_path = _local_path;
-			final String this_remote_path = cur_remote_path;
-
 			@Override public void onFailure(Call call, IOException e) {
 				call.cancel();
-				onFileUploaded(this_remote_path, true);
+				onFileUploaded(cur_remote_path, true);
 			}
 
 			@Override public void onResponse(Call call, Response response) throws IOException {
@@ -363,9 +353,9 @@ class YandexDiskClient {
 					JSONObject json = new JSONObject(thisResponse);
 					String j_href = json.getString("href");
 
-					InternalUploadFileToURL(this_local_path, j_href);
+					InternalUploadFileToURL(_local_path, j_href);
 				} catch (Exception e) {
-					onFileUploaded(this_remote_path, true);
+					onFileUploaded(cur_remote_path, true);
 				}
 			}
 		});
@@ -386,7 +376,6 @@ class YandexDiskClient {
 		}
 
 		String fullfilename = file.getName();
-		String fnameNoExt = fullfilename.contains(".") ? fullfilename.substring(0, fullfilename.lastIndexOf(".")) : fullfilename;
 
 		Uri uris = Uri.fromFile(file);
 		String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uris.toString());
@@ -404,15 +393,14 @@ class YandexDiskClient {
 				.build();
 
 		mClient.newCall(request).enqueue(new Callback() {
-			final String this_remote_url = _remote_url;
 			@Override public void onFailure(Call call, IOException e) {
 				call.cancel();
-				onFileUploaded(this_remote_url, true);
+				onFileUploaded(_remote_url, true);
 			}
 
 			@Override public void onResponse(Call call, Response response) throws IOException {
 				response.close();
-				onFileUploaded(this_remote_url, !response.isSuccessful());
+				onFileUploaded(_remote_url, !response.isSuccessful());
 			}
 		});
 	}
