@@ -307,31 +307,31 @@ public class FileOpener extends Activity implements CSSLicenseChecker.LicenseChe
 					b.setTextSize(TypedValue.COMPLEX_UNIT_PX, opener.getFontSizeInPixels(19));
 				}
 
-				int dividerId = opener.getResources().getIdentifier("alertTitle", "id", "android");
-				if (dividerId > 0) {
+				int textViewId = opener.getResources().getIdentifier("alertTitle", "id", "android");
+				if (textViewId > 0) {
 
-					TextView divider = alertDialog.findViewById(dividerId);
-					if (divider != null) {
+					TextView textView = alertDialog.findViewById(textViewId);
+					if (textView != null) {
 
-						divider.setTextSize(TypedValue.COMPLEX_UNIT_PX, opener.getFontSizeInPixels(17));
+						textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, opener.getFontSizeInPixels(17));
 
-						divider.setGravity(Gravity.CENTER);
+						textView.setGravity(Gravity.CENTER);
 
-						divider.setTextColor(Color.BLACK);
+						textView.setTextColor(Color.BLACK);
 					}
 				}
 
-				dividerId = opener.getResources().getIdentifier("message", "id", "android");
-				if (dividerId > 0) {
+				textViewId = opener.getResources().getIdentifier("message", "id", "android");
+				if (textViewId > 0) {
 
-					TextView divider = alertDialog.findViewById(dividerId);
-					if (divider != null) {
+					TextView textView = alertDialog.findViewById(textViewId);
+					if (textView != null) {
 
-						divider.setTextSize(TypedValue.COMPLEX_UNIT_PX, opener.getFontSizeInPixels(17));
+						textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, opener.getFontSizeInPixels(17));
 
-						divider.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+						textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
-						divider.setTextColor(Color.BLACK);
+						textView.setTextColor(Color.BLACK);
 					}
 				}
 			}

@@ -123,14 +123,14 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
 
                     boolean check_folder = true;
                     if (parentFolder == "data") {
-                        int countErrors = -1;
+                        int folderIndex = -1;
                         for (int i = 0; i < data_folders.length; ++i)
                             if (filename == data_folders[i]) {
-                                countErrors = i;
+                                folderIndex = i;
                                 break;
                             }
-                        if (countErrors >= 0)
-                            check_folder = new_parent == data_folders[countErrors];
+                        if (folderIndex >= 0)
+                            check_folder = new_parent == data_folders[folderIndex];
                     }
 
                     fpath_stack.push(new_parent);
@@ -264,9 +264,9 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
 
         mInstallDestinationCorrect = verifyInstaller(this);
 
-        final boolean is_new_version = isVersionUpdated();
+        final boolean is_version_updated = isVersionUpdated();
 
-        if (!is_new_version) {
+        if (!is_version_updated) {
             this.getFilesDir();
             mMaxProgressCount = 155;
 
@@ -424,15 +424,15 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
 
                         boolean check_folder = true;
                         if (parentFolder == "data") {
-                            int countErrors = -1;
+                            int folderIndex = -1;
                             for (int i = 0; i < data_folders.length; ++i)
                                 if (filename == data_folders[i]) {  // intern pool / compare pointers
-                                    countErrors = i;
+                                    folderIndex = i;
                                     break;
                                 }
 
-                            if(countErrors >= 0)
-                                check_folder = new_parent == data_folders[countErrors];
+                            if(folderIndex >= 0)
+                                check_folder = new_parent == data_folders[folderIndex];
                         }
 
                         fpath_stack.push(new_parent);
@@ -510,10 +510,10 @@ public class SplashScreen extends Activity implements CSSLicenseChecker.LicenseC
 
         this.getFilesDir();
 
-        final boolean is_new_version = isVersionUpdated();
-        Log.v("Splash", is_new_version ? "new version": "old version");
+        final boolean is_version_updated = isVersionUpdated();
+        Log.v("Splash", is_version_updated ? "new version": "old version");
 
-        if(!is_new_version) {
+        if(!is_version_updated) {
             Log.v("Assets", "Copy new");
             AssetCopyThread thr = new AssetCopyThread(this, mProgressBar);
             // A copy still running from an earlier start is left to finish alone, as a second

@@ -39,18 +39,18 @@ public class YandexAuth extends Activity {
         int start = data_string.indexOf(token_start_str);
         if (start != -1) {
             token_result = data_string.substring(start + token_start_str.length());
-            int x1 = token_result.indexOf("&");
-            if (x1 != -1) {
-                token_result = token_result.substring(0, x1);
+            int end = token_result.indexOf("&");
+            if (end != -1) {
+                token_result = token_result.substring(0, end);
             }
         }
 
         int exp_start = data_string.indexOf(expires_start_str);
         if (exp_start != -1) {
             expires_result = data_string.substring(exp_start + expires_start_str.length());
-            int x1 = expires_result.indexOf("&");
-            if (x1 != -1) {
-                expires_result = expires_result.substring(0, x1);
+            int end = expires_result.indexOf("&");
+            if (end != -1) {
+                expires_result = expires_result.substring(0, end);
             }
         }
 

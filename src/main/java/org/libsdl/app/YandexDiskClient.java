@@ -377,8 +377,8 @@ class YandexDiskClient {
 
 		String fullfilename = file.getName();
 
-		Uri uris = Uri.fromFile(file);
-		String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uris.toString());
+		Uri fileUri = Uri.fromFile(file);
+		String fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
 		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
 		MediaType type = (mime == null) ? MediaType.parse("File/*") : MediaType.parse(mime);
 
